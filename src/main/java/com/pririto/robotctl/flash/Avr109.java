@@ -19,7 +19,7 @@ public final class Avr109 {
     public boolean probe(int attempts) throws IOException {
         for (int i = 0; i < attempts; i++) {
             Stk500.drain(io, 80);
-            io.write(new byte[]{});
+            io.write(new byte[]{'S'});
             if (Stk500.readN(io, 7, 700) != null) return true;
         }
         return false;
@@ -27,7 +27,7 @@ public final class Avr109 {
 
     /** Reads the 3 signature bytes; the bootloader sends them in reverse order. */
     public byte[] signature() throws IOException {
-        io.write(new byte[]{});
+        io.write(new byte[]{'s'});
         byte[] raw = Stk500.readN(io, 3, 1000);
         if (raw == null) throw new IOException("no reply to AVR109 signature request");
         return new byte[]{raw[2], raw[1], raw[0]};
@@ -37,12 +37,12 @@ public final class Avr109 {
         byte[] b = Stk500.readN(io, 1, timeoutMs);
         if (b == null || b[0] != '\r') {
             throw new IOException(what + "" + (b == null ? "(timeout)"
-                    : String.format(Locale.ROOT, "", b[0] & 0xff)));
+                    : String.format(Locale.ROOT, "%02X", b[0] & 0xff)));
         }
     }
 
     private void readBlockSizeCmd() throws IOException {
-        io.write(new byte[]{});
+        io.write(new byte[]{'b'});
         byte[] r = Stk500.readN(io, 3, 1000);
         if (r != null && r[0] == 'Y') {
             int n = ((r[1] & 0xff) << 8) | (r[2] & 0xff);
@@ -51,7 +51,7 @@ public final class Avr109 {
     }
 
     private void setAddress(int byteAddress) throws IOException {
-        io.write(new byte[]{});
+        io.write(new byte[]{'A', (byte) ((byteAddress >> 9) & 0xff), (byte) ((byteAddress >> 1) & 0xff)});
         expectCr("set address", 1000);
     }
 
@@ -65,7 +65,7 @@ public final class Avr109 {
 
         // Signature first — a wrong chip never gets erased or written.
         byte[] sig = signature();
-        String sigHex = String.format(Locale.ROOT, "",
+        String sigHex = String.format(Locale.ROOT, "%02X %02X %02X",
                 sig[0] & 0xff, sig[1] & 0xff, sig[2] & 0xff);
         boolean known = (sig[0] == (byte) 0x1e && sig[1] == (byte) 0x95 && sig[2] == (byte) 0x87);
         l.log("Device signature " + sigHex + (known ? " (ATmega32U4)" : ""));
@@ -102,7 +102,7 @@ public final class Avr109 {
             l.log("Verifying…");
 	    for (int i = 0, off = 0; i < totalBlocks; i++, off += blockSize) {
                 setAddress(off);
-		io.write(new byte[]{});
+		io.write(new byte[]{'g', (byte) ((blockSize >> 8) & 0xff), (byte) (blockSize & 0xff), 'F'});
 		byte[] got = Stk500.readN(io, blockSize, 5000);
                 if (got == null) throw new IOException("read block " + i + " timed out");
 		for (int j = 0, n = Math.min(blockSize, size - off); j < n; j++)
@@ -122,7 +122,7 @@ public final class Avr109 {
 
     /** Leaves the bootloader. */
     public void exit() throws IOException {
-        io.write(new byte[]{});
+        io.write(new byte[]{'E'});
         expectCr("exit bootloader", 2000);
     }
 

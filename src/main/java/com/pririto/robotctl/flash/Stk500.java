@@ -75,7 +75,7 @@ public final class Stk500 {
     {
 	for (int i = 0; i < 4; i++) {
 	    drain(io, 120);
-	    io.write(new byte[]{});
+	    io.write(new byte[]{ (byte)STK_GET_SYNC, (byte)CRC_EOP });
 	    byte[] r = readN(io, 2, 300);
 	    if (r != null && (r[0] & 0xff) == STK_INSYNC && (r[1] & 0xff) == STK_OK) {
 		// Drain new stray bytes (like echos)
@@ -101,7 +101,7 @@ public final class Stk500 {
 
 	// Signature first — wrong chip must never get a flash write.
 	byte[] sig = signature(io);
-	String sigHex = String.format(Locale.ROOT, "",
+	String sigHex = String.format(Locale.ROOT, "%02X %02X %02X",
 		sig[0] & 0xff, sig[1] & 0xff, sig[2] & 0xff);
 	l.log("Device signature " + sigHex + describeSignature(sig));
 	boolean atmega328 = (sig[0] == (byte)0x1E && sig[1] == (byte)0x95
@@ -170,7 +170,7 @@ public final class Stk500 {
      */
     public static boolean trySync(SerialIo io, int attempts) throws IOException {
 	for (int i = 0; i < attempts; i++) {
-	    io.write(new byte[]{});
+	    io.write(new byte[]{ (byte)STK_GET_SYNC, (byte)CRC_EOP });
 	    byte[] r = readN(io, 2, 300);
 	    if (r != null && (r[0] & 0xff) == STK_INSYNC && (r[1] & 0xff) == STK_OK)
 	    {return true;}
@@ -190,7 +190,7 @@ public final class Stk500 {
 	for (int i = 0; i < 3; i++) {
 	    if (i > 0)
 		lockstep(io);
-	    io.write(new byte[]{});
+	    io.write(new byte[]{ (byte)STK_READ_SIGN, (byte)CRC_EOP });
 	    byte[] r = readN(io, 5, 1000);
 	    if (r != null && (r[0] & 0xff) == STK_INSYNC && (r[4] & 0xff) == STK_OK)
 		return new byte[]{ r[1], r[2], r[3] };
@@ -204,7 +204,7 @@ public final class Stk500 {
 	StringBuilder sb = new StringBuilder();
 	for (byte x : b) {
 	    if (sb.length() > 0) sb.append(' ');
-	    sb.append(String.format(Locale.ROOT, "", x & 0xff));
+	    sb.append(String.format(Locale.ROOT, "%02X", x & 0xff));
 	}
 	return sb.toString();
     }
@@ -215,7 +215,7 @@ public final class Stk500 {
     }
 
     static void loadAddress(SerialIo io, int byteAddr) throws IOException {
-	io.write(new byte[]{});
+	io.write(new byte[]{ (byte)STK_LOAD_ADDRESS, (byte)((byteAddr >> 1) & 0xff), (byte)((byteAddr >> 9) & 0xff), (byte)CRC_EOP });
 	expectOk(io, "load address 0x" + Integer.toHexString(byteAddr), 1000);
     }
 
@@ -234,7 +234,7 @@ public final class Stk500 {
 
     /** READ_PAGE reply: INSYNC data[size] OK. */
     static byte[] readPage(SerialIo io, int size) throws IOException {
-	io.write(new byte[]{});
+	io.write(new byte[]{ (byte)STK_READ_PAGE, (byte)((size >> 8) & 0xff), (byte)(size & 0xff), 'F', (byte)CRC_EOP });
 	byte[] r = readN(io, size + 2, 2000);
 	if (r == null || (r[0] & 0xff) != STK_INSYNC || (r[size + 1] & 0xff) != STK_OK)
 	    throw new IOException("bad reply to READ_PAGE");

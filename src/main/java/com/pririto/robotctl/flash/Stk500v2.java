@@ -40,7 +40,7 @@ public final class Stk500v2 {
     public boolean trySignOn(int attempts) throws IOException {
         for (int i = 0; i < attempts; i++) {
             try {
-                byte[] pkt = command(new byte[]{}, 400, false);
+                byte[] pkt = command(new byte[]{CMD_SIGN_ON}, 400, false);
                 if (pkt.length >= 3) return true;
             } catch (IOException ignored) {
                 Stk500.drain(io, 80);
@@ -53,7 +53,7 @@ public final class Stk500v2 {
     public byte[] signature() throws IOException {
         byte[] sig = new byte[3];
         for (int i = 0; i < 3; i++) {
-            byte[] pkt = command(new byte[]{}, 1000, true);
+            byte[] pkt = command(new byte[]{CMD_SPI_MULTI, 4, 4, 0, 0x30, 0x00, (byte) i, 0x00}, 1000, true);
             if (pkt.length < 6) throw new IOException("short SPI_MULTI reply");
             sig[i] = pkt[5];
         }
@@ -61,11 +61,11 @@ public final class Stk500v2 {
     }
 
     public void enterProgmode() throws IOException {
-        command(new byte[]{}, 2000, false);
+        command(new byte[]{CMD_ENTER_PROGMODE, (byte) 0xC8, 0x64, 0x19, 0x20, 0x00, 0x53, 0x03, (byte) 0xAC, 0x53, 0x00, 0x00}, 2000, false);
     }
 
     public void leaveProgmode() throws IOException {
-        command(new byte[]{}, 2000, false);
+        command(new byte[]{CMD_LEAVE_PROGMODE, 0x01, 0x01}, 2000, false);
     }
 
     /** Sets the next flash read/write address. STK500v2 counts 16-bit words. */
@@ -101,7 +101,7 @@ public final class Stk500v2 {
 
     /** Reads {@code length} flash bytes from the current address. */
     public byte[] readPage(int length) throws IOException {
-        byte[] pkt = command(new byte[]{}, 5000, false);
+        byte[] pkt = command(new byte[]{CMD_READ_FLASH, (byte) ((length >> 8) & 0xFF), (byte) (length & 0xFF), 0x20}, 5000, false);
         // Reply: CMD, STATUS, data[length]
         if (pkt.length < 2 + length) {
             throw new IOException("short READ_FLASH reply (" + pkt.length + " bytes)");
@@ -120,7 +120,7 @@ public final class Stk500v2 {
 
         byte[] sig = signature();
         String signature = String.format(java.util.Locale.ROOT,
-                "", sig[0] & 0xFF, sig[1] & 0xFF, sig[2] & 0xFF);
+                "%02X %02X %02X", sig[0] & 0xFF, sig[1] & 0xFF, sig[2] & 0xFF);
         listener.log("Device signature " + signature);
 
         enterProgmode();
