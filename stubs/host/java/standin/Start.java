@@ -38,6 +38,8 @@ public final class Start {
     public static class Host {
         @Test public void run() throws Exception {
             Servers.start();
+            Bench.attachBluetooth(new Board(Board.Chip.UNO, Board.Firmware.HUMANOID));
+            Bench.attachUsb(new Board(Board.Chip.UNO, Board.Firmware.HUMANOID), true);
             HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             View root = a.getWindow().getDecorView();
