@@ -223,8 +223,9 @@ public class VoiceFragment extends Fragment implements SpeechController.Listener
                 break;
             default: break;
         }
-        // Any intent type not handled above also ends here with done false.
-        if (!done) status.setText("That target no longer exists");
+        // Any intent type not handled above also ends here with done false. A joint move keeps
+        // moveJoints' own message.
+        if (!done && it.type != Intent.Type.JOINT_MOVE) status.setText("That target no longer exists");
         if (cfg.tts) tts.say(done ? "Okay" : "I can't do that");
     }
 
