@@ -67,7 +67,7 @@ public class WiringActivity extends AppCompatActivity {
                 + "  1. Arduino IDE -> Library Manager -> install \"Adafruit PWM Servo Driver Library\"\n"
                 + "  2. Setup -> Firmware -> Save/Share the .ino, put it in a folder named uno_robot_controller\n"
                 + "  3. Board: Arduino Uno, upload over USB (unplug HC-05 TXD from D" + p.btRx + " is NOT needed - it is not on D0/D1)\n"
-                + "  4. Serial Monitor at " + p.btBaud + " baud, line ending Newline: type ? -> OK v1 16 1, then M0:120 to move channel 0\n"
+                + "  4. Serial Monitor at " + p.btBaud + " baud, line ending Newline: type ? -> OK v1 " + (p.boards > 1 ? "32 2" : "16 1") + ", then M0:120 to move channel 0\n"
                 + "\n"
                 + "PAIRING\n"
                 + "  Android Settings -> Bluetooth -> pair \"HC-05\" (PIN 1234). Then Connect tab -> tap HC-05.\n"

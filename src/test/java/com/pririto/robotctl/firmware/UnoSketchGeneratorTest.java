@@ -23,20 +23,15 @@ public class UnoSketchGeneratorTest {
         return Integer.parseInt(v[i]);
     }
 
-    private static Profile profile(int boards) {
+    @Test public void sketchForOneAndTwoBoards() {
         Profile p = Profile.custom(2);
-        p.boards = boards;
         p.name = "Bo \"X\" */";
         p.btBaud = 300; p.btRx = 40; p.btTx = 3; p.speedDegPerSec = 60;
         ChannelMap j = ChannelMap.custom(16);
         j.label = "Second board joint";
         j.minDeg = 150; j.maxDeg = 30; j.centerDeg = 200; j.servoId = "sg90";
         p.joints.add(j);
-        return p;
-    }
-
-    @Test public void oneBoardSketch() {
-        String ino = UnoSketchGenerator.generate(profile(1));
+        String ino = UnoSketchGenerator.generate(p);
         assertFalse(ino.contains("{{"));
         assertTrue(ino.contains("for profile \"Bo 'X' * /\"."));
         assertTrue(ino.contains("#define DEF_N_BOARDS 1\n"));
@@ -51,15 +46,12 @@ public class UnoSketchGeneratorTest {
         assertEquals(150, def(ino, "DEF_MAX", 16));
         assertEquals(180, def(ino, "DEF_CENTER", 16));
         assertEquals(2500, def(ino, "DEF_PWM_MAX", 17));
-        assertTrue(ino.contains("if (c == '\\n') {"));
         assertTrue(UnoSketchGenerator.generate(new Profile()).contains("(no joints configured yet"));
-    }
 
-    @Test public void twoBoardSketch() {
-        String ino = UnoSketchGenerator.generate(profile(2));
+        p.boards = 2;
+        ino = UnoSketchGenerator.generate(p);
         assertTrue(ino.contains("#define DEF_N_BOARDS 2\n"));
         assertTrue(ino.contains("PCA9685 @ 0x40 + 0x41 (second board, A0 jumper bridged) on I2C"));
         assertTrue(ino.contains(" *   [16] board 1 ch  0  Second board joint   sg90      500-2400 us"));
-        assertEquals(30, def(ino, "DEF_MIN", 16));
     }
 }

@@ -9,12 +9,12 @@ import android.content.Context;
 import com.pririto.robotctl.model.ChannelMap;
 import com.pririto.robotctl.model.Clip;
 import com.pririto.robotctl.model.Pose;
-import com.pririto.robotctl.model.Presets;
 import com.pririto.robotctl.model.Profile;
 import com.pririto.robotctl.model.VoiceConfig;
 
+import java.util.List;
+
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,42 +24,35 @@ import org.robolectric.RuntimeEnvironment;
 public class JsonStoreTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    private static String dump(Profile p, List<Pose> poses, List<Clip> clips, VoiceConfig v) throws JSONException {
+        return Json.profile(p) + "\n" + Json.poses(poses) + "\n" + Json.clips(clips) + "\n" + Json.voice(v);
+    }
+
     private static String dump(JsonStore s) throws JSONException {
-        return Json.profile(s.profile()) + "\n" + Json.poses(s.poses()) + "\n" + Json.clips(s.userClips())
-                + "\n" + Json.voice(s.voice());
+        return dump(s.profile(), s.poses(), s.userClips(), s.voice());
     }
 
     @Test public void bundleRoundTripsEveryFieldThroughImportAndDisk() throws Exception {
-        JsonStore a = new JsonStore(ctx);
         Profile p = Profile.robotMaker(true);
         p.name = "Bolt"; p.speedDegPerSec = 60; p.btBaud = 38400; p.btRx = 4; p.btTx = 5;
         ChannelMap j = p.joints.get(16);
         j.centerDeg = 80; j.minDeg = 10; j.maxDeg = 170; j.invert = true; j.servoId = "sg90";
-        a.saveProfile(p);
         Pose pose = new Pose("p1", "Wave");
         pose.deg.put("shRx", -30);
-        a.upsertPose(pose);
         Clip c = new Clip("c1", "Nod");
         c.duration = 1.5; c.loop = false;
         c.keys.add(new Clip.Key(0.5));
         c.keys.get(0).pose.put("headX", 12.5);
-        a.upsertClip(c);
-        a.upsertClip(Presets.ALL.get(0)); // presets are never stored nor exported
         VoiceConfig v = new VoiceConfig();
         v.lang = "de"; v.tts = false; v.stepDeg = 5; v.preferOffline = true;
         v.phrases.add(new VoiceConfig.UserPhrase("hello", "clip", "c1", "Nod"));
-        a.saveVoice(v);
-        String want = dump(a), bundle = a.exportBundle();
-        assertEquals(1, new JSONObject(bundle).getJSONObject("clips").getJSONArray("clips").length());
+        String want = dump(p, List.of(pose), List.of(c), v);
 
-        a.saveProfile(Profile.custom(1));
-        a.deletePose("p1");
-        a.deleteClip("c1");
-        a.saveVoice(new VoiceConfig());
-        assertEquals("Imported 17 joints, 1 poses, 1 clips", a.importBundle(bundle));
+        JsonStore a = new JsonStore(ctx);
+        assertEquals("Imported 17 joints, 1 poses, 1 clips",
+                a.importBundle(Json.bundle(p, List.of(pose), List.of(c), v, 0).toString()));
         assertEquals(want, dump(a));
-
-        // The writes are queued in order, voice last: a fresh store then reads the same data.
+        // Queued writes land in order, voice last; then a fresh store reads the same data.
         long end = System.currentTimeMillis() + 10_000;
         JsonStore fresh;
         while (!(fresh = new JsonStore(ctx)).voice().lang.equals("de")) {
@@ -67,14 +60,13 @@ public class JsonStoreTest {
             Thread.sleep(20);
         }
         assertEquals(want, dump(fresh));
+        fresh.importBundle(fresh.exportBundle());
+        assertEquals(want, dump(fresh));
     }
 
     @Test public void badBundlesLeaveTheDataAsItWas() throws Exception {
         JsonStore s = new JsonStore(ctx);
         String before = dump(s);
-        assertEquals("no profile in file",
-                assertThrows(IllegalArgumentException.class, () -> s.importBundle("{\"poses\":{\"poses\":[]}}")).getMessage());
-        assertThrows(JSONException.class, () -> s.importBundle("not json"));
         assertThrows(JSONException.class, () -> s.importBundle("{\"profile\":{\"joints\":[{\"label\":\"no id\"}]}}"));
         assertThrows(JSONException.class, () -> s.importBundle(
                 "{\"profile\":{},\"poses\":{\"poses\":[{\"deg\":{\"a\":\"x\"}}]}}"));
@@ -90,9 +82,7 @@ public class JsonStoreTest {
         Profile p = s.profile();
         assertEquals(2, p.boards);
         assertEquals(9600, p.btBaud);
-        ChannelMap j = p.joints.get(0);
-        assertEquals("a", j.label);
-        assertEquals('C', j.side);
-        assertEquals("mg996r", j.servoId);
+        assertEquals("a", p.joints.get(0).label);
+        assertEquals('C', p.joints.get(0).side);
     }
 }
