@@ -12,6 +12,14 @@ public class TestApp extends App {
                 .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, cfg,
                 new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
+        // Robolectric gives each test a new data dir but keeps library statics: forget FileProvider's roots.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
