@@ -57,6 +57,9 @@ public class HomeActivityTest {
 
     @Test public void homeCardsOpenTheRobotScreens() {
         HomeActivity a = launch().get();
+        BottomNavigationView nav = a.findViewById(R.id.main_nav);
+        assertEquals(5, nav.getMenu().size());
+        assertEquals(R.id.tab_home, nav.getSelectedItemId());
         assertEquals("Bolt Forge · Robot Controller 2.3.1", text(a.findViewById(R.id.home_version)));
         assertOpens(a, a.findViewById(R.id.card_humanoid)::performClick, MainActivity.class);
         assertOpens(a, a.findViewById(R.id.card_car)::performClick, CarActivity.class);
