@@ -46,6 +46,7 @@ public final class SppClient implements Link {
     private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
 
     private volatile BluetoothSocket socket;
+    private volatile Thread writer;
     private volatile BluetoothDevice device;
     private volatile BtState state = BtState.DISCONNECTED;
     private volatile boolean autoReconnect;
@@ -205,7 +206,7 @@ public final class SppClient implements Link {
         Thread reader = new Thread(() -> readLoop(ok), "bt-reader");
         reader.setDaemon(true);
         reader.start();
-        Thread writer = new Thread(() -> writeLoop(ok), "bt-writer");
+        writer = new Thread(() -> writeLoop(ok), "bt-writer");
         writer.setDaemon(true);
         writer.start();
         // CONNECTED comes last, so send() accepts frames only once the writer exists.
@@ -286,8 +287,10 @@ public final class SppClient implements Link {
     private void closeSocket() {
         BluetoothSocket s = socket;
         socket = null;
-        // Unsent frames are discarded along with the socket.
+        // Unsent frames are discarded along with the socket. The writer is woken from take(), so
+        // it cannot steal the next link's first frame.
         queue.clear();
+        if (writer != null) writer.interrupt();
         close(s);
     }
 
