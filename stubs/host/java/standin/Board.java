@@ -43,7 +43,7 @@ public final class Board {
     private long bootUntil;
     private final byte[] pk = new byte[1100];
     // firmware state: link settings (EEPROM), servo targets, logs
-    private int cfgBaud = 9600, cfgRx = 10, cfgTx = 11, cfgBoards = 1, speed = -1;
+    private int cfgBaud = 9600, cfgRx = 10, cfgTx = 11, cfgBoards = 1, speed = -1, poseFrames;
     private final int[] tgt = new int[32], centre = new int[32], lo = new int[32], hi = new int[32];
     private final boolean[] active = new boolean[32];
     private boolean balance = true, balanceReversed;
@@ -156,6 +156,8 @@ public final class Board {
     public synchronized int angle(int ch) { return tgt[ch]; }
     /** Humanoid: every complete line the firmware received. */
     public synchronized List<String> receivedLines() { return new ArrayList<>(lines); }
+    /** Humanoid: binary pose frames received with a good checksum. */
+    public synchronized int poseFrames() { return poseFrames; }
     public synchronized byte[] flash() { return flash.clone(); }
     /** Stored link settings: baud, rx, tx, boards. */
     public synchronized int[] linkSettings() { return new int[]{cfgBaud, cfgRx, cfgTx, cfgBoards}; }
@@ -379,7 +381,7 @@ public final class Board {
                 if (p.i >= p.n) p.st = 4;
                 return;
             default:
-                if (c == p.sum) for (int k = 0; k < p.n; k++) if (p.buf[k] != 255) setTarget(k, p.buf[k], 0);
+                if (c == p.sum) { poseFrames++; for (int k = 0; k < p.n; k++) if (p.buf[k] != 255) setTarget(k, p.buf[k], 0); }
                 p.st = 0;
         }
     }

@@ -58,6 +58,7 @@ public final class ClipPlayer {
             // A zero or negative speed falls back to normal speed.
             speedMul = speed <= 0 ? 1 : speed;
             loop = loopOverride != null ? loopOverride : c.loop;
+            clip.loop = loop; // the sampler wraps at the seam only when playback loops
             // Resetting lastNs makes the first tick's dt near zero instead of the time since the
             // last run.
             playbackTime = 0; frames = 0; lastNs = System.nanoTime(); playing = true;

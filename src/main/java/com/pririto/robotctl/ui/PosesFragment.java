@@ -89,6 +89,12 @@ public class PosesFragment extends Fragment {
             }
         });
         renderPoses();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Also on return from the animation editor, so a clip saved there is listed.
         renderClips();
     }
 

@@ -38,6 +38,7 @@ public class TimelineView extends View {
     private double duration = 1, playhead;
     private int selected = -1;
     private int dragging = -1;   // marker being dragged, or -1 while scrubbing
+    private float grab;          // marker x minus touch x, so a drag moves the marker by the finger's travel
 
     public TimelineView(Context ctx, @Nullable AttributeSet a) {
         super(ctx, a);
@@ -103,6 +104,7 @@ public class TimelineView extends View {
             case MotionEvent.ACTION_DOWN:
                 dragging = markerAt(e.getX());
                 if (dragging >= 0) {
+                    grab = xOf(keys.get(dragging)) - e.getX();
                     selected = dragging;
                     if (listener != null) listener.onMarkerSelected(dragging);
                 } else {
@@ -112,6 +114,7 @@ public class TimelineView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragging >= 0) {
+                    t = timeAt(e.getX() + grab);
                     keys.set(dragging, t);
                     if (listener != null) listener.onMarkerMoved(dragging, t);
                 } else {
