@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,9 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsStoreTest {
+    /** The servers outlive a test; stopped, they show no update dialog to later tests. */
+    @After public void stopServers() throws Exception { Servers.start().close(); }
+
     @Test public void watermarkAndCapOfThree() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences sp = app.getSharedPreferences("news", 0);

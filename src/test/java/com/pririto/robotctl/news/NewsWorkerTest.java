@@ -18,6 +18,7 @@ import androidx.work.impl.model.WorkSpecDao;
 
 import com.pririto.robotctl.ui.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsWorkerTest {
+    /** The servers outlive a test; stopped, they show no update dialog to later tests. */
+    @After public void stopServers() throws Exception { Servers.start().close(); }
+
     private static final long NEWEST = 1736935200000L; // the newest item of stubs/news.json
 
     @Test public void pollsEverySixHoursAndNotifiesNewAnnouncements() throws Exception {

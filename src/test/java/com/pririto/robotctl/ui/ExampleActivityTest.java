@@ -23,6 +23,7 @@ import com.pririto.robotctl.R;
 import com.pririto.robotctl.examples.Examples;
 import com.pririto.robotctl.flash.IntelHex;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,9 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
+    /** The servers outlive a test; stopped, they show no update dialog to later tests. */
+    @After public void stopServers() throws Exception { Servers.start().close(); }
+
     private static final String BLINK = Examples.byId("blink").code.strip();
 
     private static ActivityController<ExampleActivity> open(String id) {

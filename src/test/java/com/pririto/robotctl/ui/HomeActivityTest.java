@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.pririto.robotctl.R;
 import com.pririto.robotctl.firmware.UnoSketchGenerator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,9 @@ import standin.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    /** The servers outlive a test; stopped, they show no update dialog to later tests. */
+    @After public void stopServers() throws Exception { Servers.start().close(); }
+
     private static final String SHOP = "https://robotcontrol.example/shop";
     private Servers servers;
 
