@@ -154,7 +154,7 @@ public final class Board {
 
     /** Humanoid: target angle of logical channel ch; quad: raw angle of servo ch (0..7). */
     public synchronized int angle(int ch) { return tgt[ch]; }
-    /** Humanoid: every complete line the firmware received. */
+    /** Humanoid: every complete line the firmware received; quad: every P<ch><ddd> frame. */
     public synchronized List<String> receivedLines() { return new ArrayList<>(lines); }
     public synchronized byte[] flash() { return flash.clone(); }
     /** Stored link settings: baud, rx, tx, boards. */
@@ -330,8 +330,10 @@ public final class Board {
         if (p.st > 0) {                                   // quad "P<ch><ddd>"
             if (c >= '0' && c <= '9') {
                 p.line[4 - p.st] = (byte) c;
-                if (--p.st == 0 && p.line[0] < '8')
+                if (--p.st == 0 && p.line[0] < '8') {
+                    lines.add("P" + new String(p.line, 0, 4, StandardCharsets.ISO_8859_1));
                     tgt[p.line[0] - '0'] = Math.min(180, Integer.parseInt(new String(p.line, 1, 3, StandardCharsets.ISO_8859_1)));
+                }
                 return;
             }
             p.st = 0;
