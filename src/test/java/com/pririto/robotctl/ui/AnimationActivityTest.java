@@ -72,7 +72,7 @@ public class AnimationActivityTest {
         a.findViewById(R.id.btn_anim_back).performClick();
         ed.pause().stop().destroy();
         Rig.mainCtl.restart().resume();
-        Rig.text(((ViewGroup) m.findViewById(R.id.clip_list)).getChildAt(5), "🎬").performClick();   // listed after the presets
+        Rig.find(((ViewGroup) m.findViewById(R.id.clip_list)).getChildAt(5), "🎬").performClick();   // listed after the presets
         a = editor(m).get();
         tl = a.findViewById(R.id.timeline);
         touch(tl, tl.xOf(1.5), tl.xOf(1.5));

@@ -64,7 +64,7 @@ public class CalibrationDialogTest {
 
     private static View open(MainActivity a, Board b) {
         int n = b.receivedLines().size();
-        Rig.text(((ViewGroup) a.findViewById(R.id.channel_rows)).getChildAt(2), "Calibrate").performClick();
+        Rig.find(((ViewGroup) a.findViewById(R.id.channel_rows)).getChildAt(2), "Calibrate").performClick();
         Rig.waitFor(() -> Rig.since(b, n).equals(List.of("L2:0:180", "V0")));
         return Rig.dialog().getWindow().getDecorView();
     }

@@ -50,9 +50,9 @@ public class PosesFragmentTest {
 
         Rig.session().home();
         ViewGroup list = a.findViewById(R.id.pose_list);
-        Rig.text(list.getChildAt(0), "Go").performClick();
+        Rig.find(list.getChildAt(0), "Go").performClick();
         Rig.waitFor(() -> b.angle(0) == 30 && b.angle(3) == 150);
-        Rig.text(list.getChildAt(0), "✕").performClick();
+        Rig.find(list.getChildAt(0), "✕").performClick();
         Rig.answer(BUTTON_POSITIVE, null);
         assertEquals(List.of("Pose 2  (16 joints)"), names(list));
 
@@ -73,7 +73,7 @@ public class PosesFragmentTest {
 
         int n = b.receivedLines().size(), f = b.poseFrames();
         a.findViewById(R.id.speed_2).performClick();   // x2, Loop off: the 2 s clip ends after 1 s
-        Rig.text(list.getChildAt(0), "▶").performClick();
+        Rig.find(list.getChildAt(0), "▶").performClick();
         Rig.run(500);
         TextView text = a.findViewById(R.id.playback_text);
         assertTrue(text.getText().toString().matches("Playing Wave · \\d\\.\\d / 2\\.0 s"));
@@ -104,14 +104,14 @@ public class PosesFragmentTest {
 
         ((CompoundButton) a.findViewById(R.id.sw_loop)).setChecked(true);   // overrides the clip's own flag
         int n2 = b.receivedLines().size();
-        Rig.text(list.getChildAt(5), "▶").performClick();
+        Rig.find(list.getChildAt(5), "▶").performClick();
         Rig.run(2100);   // past the first pass: still playing, blending back to the first key
         assertTrue(text.getText().toString().startsWith("Playing Nod"));
         a.findViewById(R.id.btn_stop_play).performClick();
         Rig.waitFor(() -> Rig.since(b, n2).equals(List.of("V0", "V120")) && text.getText().toString().equals("Nothing playing"));
         assertTrue(b.angle(p.indexOf("shRz")) > 45);   // holding the last key (-60) would give 30
 
-        Rig.text(list.getChildAt(5), "✕").performClick();
+        Rig.find(list.getChildAt(5), "✕").performClick();
         Rig.answer(BUTTON_POSITIVE, null);
         assertTrue(store.userClips().isEmpty());
         assertEquals(5, list.getChildCount());
