@@ -20,13 +20,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.pririto.robotctl.R;
+import com.pririto.robotctl.update.UpdateManager;
 
 import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Shop tab: the shop page from the web site in a WebView. */
 public class ShopFragment extends Fragment {
@@ -40,16 +36,7 @@ public class ShopFragment extends Fragment {
         Handler main = new Handler(Looper.getMainLooper());
         Thread t = new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(CONFIG_URL).openConnection();
-                c.setConnectTimeout(8000);
-                c.setReadTimeout(8000);
-                String body;
-                try (InputStream in = c.getInputStream()) {
-                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                } finally {
-                    c.disconnect();
-                }
-                JSONObject o = new JSONObject(body);
+                JSONObject o = new JSONObject(UpdateManager.get(CONFIG_URL));
                 boolean enabled = o.optBoolean("enabled");
                 String url = o.optString("url");
                 main.post(() -> cb.onConfig(enabled, url));
