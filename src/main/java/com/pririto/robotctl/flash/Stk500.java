@@ -200,7 +200,7 @@ public final class Stk500 {
 	throw last;
     }
 
-    private static String hexOf(byte[] b) {
+    static String hexOf(byte[] b) {
 	StringBuilder sb = new StringBuilder();
 	for (byte x : b) {
 	    if (sb.length() > 0) sb.append(' ');
