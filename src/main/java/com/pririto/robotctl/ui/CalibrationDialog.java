@@ -49,10 +49,8 @@ public final class CalibrationDialog {
         value.setText(String.format(Locale.ROOT, "%d°", start));
 
         Runnable refreshSummary = () -> summary.setText(String.format(Locale.ROOT,
-                "min %d · centre %d · max %d%s", map.minDeg, map.centerDeg, map.maxDeg,
-                map.invert ? " · inverted" : ""));
+                "min %d · centre %d · max %d", map.minDeg, map.centerDeg, map.maxDeg));
         refreshSummary.run();
-        invert.setOnCheckedChangeListener((b, on) -> { map.invert = on; refreshSummary.run(); });
 
         // Unlock the channel for calibration so the slider and sweep can drive it.
         if (session.isConnected()) session.unlockForCalibration(logical);

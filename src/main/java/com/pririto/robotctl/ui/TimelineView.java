@@ -44,7 +44,7 @@ public class TimelineView extends View {
         super(ctx, a);
         track.setColor(ctx.getColor(R.color.surface_alt));
         marker.setColor(ctx.getColor(R.color.accent));
-        selectedMarker.setColor(ctx.getColor(R.color.warn));
+        selectedMarker.setColor(ctx.getColor(R.color.blue_900));
         head.setColor(ctx.getColor(R.color.danger));
         head.setStrokeWidth(dp(2));
     }

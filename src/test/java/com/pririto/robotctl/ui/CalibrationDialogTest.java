@@ -40,7 +40,7 @@ public class CalibrationDialogTest {
         Rig.waitFor(() -> b.receivedLines().contains("M2:141"));
         for (int id : new int[]{R.id.cal_set_max, R.id.cal_minus, R.id.cal_minus, R.id.cal_set_center, R.id.cal_invert})
             v.findViewById(id).performClick();
-        assertEquals("min 40 · centre 139 · max 141 · inverted", ((TextView) v.findViewById(R.id.cal_summary)).getText().toString());
+        assertEquals("min 40 · centre 139 · max 141", ((TextView) v.findViewById(R.id.cal_summary)).getText().toString());
         Rig.waitFor(() -> b.angle(2) == 139);
 
         int n = b.receivedLines().size();

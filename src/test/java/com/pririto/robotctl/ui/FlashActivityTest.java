@@ -121,10 +121,19 @@ public class FlashActivityTest {
         log = tap(a, R.id.btn_test);
         assertTrue(log, log.endsWith("— Handshake —\nFirmware: OK v1 16 1\n" + settings));
 
-        p.btBaud = 38400;                               // the firmware keeps 9600 on USB: the step after the flash fails
+        p.btBaud = 38400;                               // the firmware speaks 9600 on USB until the K is stored
         App.get().session().setProfile(p);
+        log = tap(a, R.id.btn_flash);
+        assertTrue(log, log.endsWith("No handshake at 38400 baud — trying 9600…\nFirmware: OK v1 16 1\n"
+                + "Store link settings: OK K\nLink settings in firmware: 38400 baud · HC-05 TXD→D4 RXD←D5 · 1 board"));
+        assertArrayEquals(new int[]{38400, 4, 5, 1}, b.linkSettings());
+
+        Bench.detachUsb(b);                             // a board whose firmware never answers the handshake
+        Bench.attachUsb(new Board(Chip.UNO, Board.Firmware.CAR), true);
+        a.findViewById(R.id.btn_refresh).performClick();
         log = tap(a, R.id.btn_flash);                   // Auto: not retried with the other plans
         assertTrue(log, log.matches("(?s).*One-tap flash —\nTrying V1_115200…\n[^❌]*\nDone: [^\n]*\n"
+                + "No handshake at 38400 baud — trying 9600…\n"
                 + "❌ no handshake from the firmware \\(no reply\\) — is the robot firmware flashed, at 38400 baud\\?"));
     }
 
