@@ -125,8 +125,9 @@ public class RobotSessionTest {
             Bench.dropBluetooth();
             until(() -> "Reconnecting in 2 s…".equals(s.status.getValue()));
             advance(2000);
-            // the first frame after the reconnect ("?") reaches the board: the hello needs no retry
-            until(() -> s.hello.getValue() != null);
+            // the first frame after the reconnect ("?") reaches the board: the hello needs no retry.
+            // Waiting for the config reply, which follows the hello, lets the next drop cut no line.
+            until(() -> s.config.getValue() != null);
         }
         assertEquals(3, queries());
     }
