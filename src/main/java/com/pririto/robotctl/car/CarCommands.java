@@ -36,7 +36,8 @@ public final class CarCommands {
      * @param y up(−)/down(+) in −1..+1
      */
     public static char command(float x, float y) {
-        return combined(x, y, DEFAULT_BINDING);
+        // combined takes the vertical axis first, as the binding's F/B letters come first.
+        return combined(y, x, DEFAULT_BINDING);
     }
 
     /**

@@ -351,7 +351,7 @@ public final class Examples {
           + "  if (c == '0') { digitalWrite(LED_BUILTIN, LOW);  bt.println(\"LED off\"); }\n"
           + "}\n"),
 
-        new Example("i2c-scan", "Bluetooth", "I²C scanner",
+        new Example("i2c-scan", "Robot building blocks", "I²C scanner",
             "Find every I²C device address — is the PCA9685 really on 0x40?",
             "Just the I²C bus:\n"
           + "  SDA ── A4 (Uno/Nano) | 20 (Mega) | 2 (Micro)\n"

@@ -40,21 +40,33 @@ public final class JsonStore {
 
     public JsonStore(Context context) {
         // An unreadable file yields null, like a missing one, and falls back to a default. A
-        // conversion error instead jumps to the catch, which keeps what was already loaded and
-        // skips the remaining files.
+        // conversion error jumps to that file's catch, which keeps its default and goes on with
+        // the remaining files.
         this.dir = context.getFilesDir();
         try {
             JSONObject p = read("profile.json");
             profile = p != null ? Json.profile(p) : defaultProfile();
+        } catch (Exception e) {
+            Log.w(TAG, "corrupt profile.json, using the default", e);
+            if (profile == null) profile = defaultProfile();
+        }
+        try {
             JSONObject po = read("poses.json");
             if (po != null) poses = Json.poses(po);
+        } catch (Exception e) {
+            Log.w(TAG, "corrupt poses.json", e);
+        }
+        try {
             JSONObject c = read("clips.json");
             if (c != null) clips = Json.clips(c);
+        } catch (Exception e) {
+            Log.w(TAG, "corrupt clips.json", e);
+        }
+        try {
             JSONObject v = read("voice.json");
             if (v != null) voice = Json.voice(v);
         } catch (Exception e) {
-            Log.w(TAG, "corrupt store, starting fresh", e);
-            if (profile == null) profile = defaultProfile();
+            Log.w(TAG, "corrupt voice.json", e);
         }
     }
 

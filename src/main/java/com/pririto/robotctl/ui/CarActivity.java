@@ -102,7 +102,7 @@ public class CarActivity extends AppCompatActivity implements Link.Listener {
                 spp.send(new byte[]{ (byte) lastCmd });
             }
             // Re-posts itself even while disconnected. Only removeCallbacks in onStop or onState
-            // ends the loop.
+            // ends the loop; onStart restarts it while the link is up.
             main.postDelayed(this, 400);
         }
     };
@@ -121,7 +121,8 @@ public class CarActivity extends AppCompatActivity implements Link.Listener {
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     granted -> {
                         // Any permission that is denied or missing cancels the chained
-                        // autoConnect.
+                        // autoConnect, and so does an empty result from an interrupted request.
+                        if (granted.isEmpty()) return;
                         for (Boolean ok : granted.values()) {
                             if (!Boolean.TRUE.equals(ok)) return;
                         }
@@ -273,6 +274,8 @@ public class CarActivity extends AppCompatActivity implements Link.Listener {
         ContextCompat.registerReceiver(this, bondEvents,
                 new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED),
                 ContextCompat.RECEIVER_EXPORTED);
+        // Still linked after onStop removed the keepalive: restart it.
+        if (spp.isConnected()) main.postDelayed(keepalive, 400);
     }
 
     @Override

@@ -43,7 +43,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher<String[]> permLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                boolean allOk = true;
+                // An interrupted request delivers an empty map, which grants nothing.
+                boolean allOk = !result.isEmpty();
                 for (Map.Entry<String, Boolean> en : result.entrySet()) {
                     // A missing or false result counts as a denial.
                     if (!Boolean.TRUE.equals(en.getValue())) allOk = false;

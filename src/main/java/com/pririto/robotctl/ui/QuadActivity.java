@@ -93,7 +93,7 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
     private final ActivityResultLauncher<String[]> btPerms =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     granted -> {
-                        boolean all = true;
+                        boolean all = !granted.isEmpty(); // empty: the request was interrupted
                         // Every requested permission must come back granted. The callback always
                         // runs autoConnect, whichever action asked for the permissions.
                         for (Boolean g : granted.values()) all = all && Boolean.TRUE.equals(g);
@@ -106,7 +106,8 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
             if (spp.isConnected() && lastCmd != 'S') {
                 spp.send(new byte[]{(byte) lastCmd});
             }
-            // This reschedules itself unconditionally; only onStop and a new connection remove it.
+            // This reschedules itself unconditionally; only onStop and a new connection remove it,
+            // and onStart brings it back while the link is up.
             main.postDelayed(this, 400);
         }
     };
@@ -143,10 +144,14 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
             try {
                 BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int variant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
-                if (d != null && variant == BluetoothDevice.PAIRING_VARIANT_PIN) {
+                BluetoothDevice target = pairTarget;
+                // Only the PIN variant from the device repair chose is answered; other pairing
+                // requests pass through untouched.
+                if (d != null && target != null && d.getAddress().equals(target.getAddress())
+                        && variant == BluetoothDevice.PAIRING_VARIANT_PIN) {
                     d.setPin(PIN.getBytes());
                     // Consuming the ordered broadcast keeps the system PIN dialog from also
-                    // appearing. Only the PIN variant is answered.
+                    // appearing.
                     abortBroadcast();
                     append("PIN " + PIN + " sent for " + SppClient.nameOf(d));
                 }
@@ -312,6 +317,10 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
         if (spp != null && !spp.isConnected()) {
             spp.setAutoReconnect(true);
             withBt(this::autoConnect);
+        } else if (spp != null) {
+            // Still linked: restart the timers that onStop removed.
+            main.postDelayed(keepalive, 400);
+            main.postDelayed(probe, 5000);
         }
     }
 

@@ -72,7 +72,9 @@ public class QuadAnimActivity extends AppCompatActivity implements Link.Listener
 
     private final ActivityResultLauncher<String[]> btPerms = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), map -> {
-                // Any denied permission leaves the screen in offline preview mode.
+                // Any denied permission, or an interrupted request's empty result, leaves the
+                // screen in offline preview mode.
+                if (map.isEmpty()) return;
                 for (Boolean b : map.values()) if (!Boolean.TRUE.equals(b)) return;
                 autoConnect();
             });
@@ -350,7 +352,9 @@ public class QuadAnimActivity extends AppCompatActivity implements Link.Listener
             }));
             // idx is an int, so durations.remove(idx) removes by index, not by value. poses and
             // durations stay paired.
-            row.addView(smallBtn("✕", v -> { poses.remove(idx); durations.remove(idx); rebuildSteps(); }));
+            // Playback stops when the step it would play next is gone.
+            row.addView(smallBtn("✕", v -> { poses.remove(idx); durations.remove(idx);
+                if (playStep >= poses.size()) stopPlay(); rebuildSteps(); }));
             stepsBox.addView(row);
         }
         TextView hint = new TextView(this);

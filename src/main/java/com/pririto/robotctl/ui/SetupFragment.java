@@ -359,9 +359,9 @@ public class SetupFragment extends Fragment {
         // profile.
         Profile p = readForm(true); if (p == null) return;
         editing = p;
-        // The typed id is looked up raw, and the profile holds sanitised ids. The id from the last
-        // render is the fallback.
-        ChannelMap cm = p.find(r.jointId.getText().toString().trim());
+        // readForm adds one joint per row, in row order, so the row's own joint is found by index,
+        // whatever its typed id. The id from the last render is the fallback.
+        ChannelMap cm = p.joints.get(rows.indexOf(r));
         if (cm == null) cm = p.find(r.map.jointId);
         if (cm == null) return;
         // Only a warning: the dialog still opens when not connected.

@@ -58,7 +58,7 @@ public final class IntentParser {
     private static final Pattern PLAY_PREFIX = Pattern.compile(
             "^(please )?(play|do|start|perform|dance|run|show|make)( the| a| an)? ");
     private static final Pattern PLAY_SUFFIX = Pattern.compile(
-            " (in a loop|on loop|looped|loop|forever|once|one time|only once)$");
+            " (in a loop|on loop|looped|loop|forever|once|1 time|only once)$");
 
     /**
      * Interpret {@code raw} against the robot's {@code clipNames} and the
@@ -114,7 +114,7 @@ public final class IntentParser {
         if (clipIntent != null) return clipIntent;
 
         // A bare speed word ("slow down", "go faster", "normal"). Only treated
-        // as speed when no joint part or look/turn/tilt word is present, so a
+        // as speed when no joint part or look/turn/tilt/nod word is present, so a
         // joint command containing a speed word still parses as a joint move.
         if (!mentionsPart(norm)) {
             Matcher sm = SPEED_WORD.matcher(norm);
@@ -150,7 +150,7 @@ public final class IntentParser {
         Matcher ls = PLAY_SUFFIX.matcher(body);
         if (ls.find()) {
             String hint = ls.group(1);
-            loop = !(hint.startsWith("once") || hint.startsWith("one time") || hint.startsWith("only"));
+            loop = !(hint.startsWith("once") || hint.startsWith("1 time") || hint.startsWith("only"));
             body = body.substring(0, ls.start()).trim();
         }
         boolean hadPlayPrefix = false;
@@ -239,7 +239,8 @@ public final class IntentParser {
         // kind (part, side, direction): "arm up forward" => part arm, dir up;
         // "right arm up forward" => part arm, side right, dir up (forward is
         // ignored once up already set, it's a secondary/disambiguation word).
-        String[] words = norm.split(" ");
+        // "all the way" is an amount (read below from norm), so its "all" does not mean both sides.
+        String[] words = norm.replace("all the way", "").split(" ");
         JointVocabulary.Part part = null;
         char side = 0; // 0 = unspecified, 'L', 'R', 'B' (both)
         String dir = null;
@@ -336,8 +337,7 @@ public final class IntentParser {
     private static boolean mentionsPart(String s) {
         for (String w : s.split(" ")) {
             if (JointVocabulary.part(w) != null) return true;
-            // Only look, turn and tilt count here; "nod" is not checked.
-            if (w.equals("look") || w.equals("turn") || w.equals("tilt")) return true;
+            if (w.equals("look") || w.equals("turn") || w.equals("tilt") || w.equals("nod")) return true;
         }
         return false;
     }

@@ -20,5 +20,7 @@ public class CarCommandsTest {
         assertEquals('L', CarCommands.swapped('F'));
         assertEquals('B', CarCommands.swapped('R'));
         assertEquals("Back-Right", CarCommands.label('J'));
+        // command takes x left/right and y up/down: up, left, down-left
+        assertEquals("FLH", "" + CarCommands.command(0, -1) + CarCommands.command(-1, 0) + CarCommands.command(-1, 1));
     }
 }

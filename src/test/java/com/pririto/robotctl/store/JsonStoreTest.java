@@ -88,6 +88,20 @@ public class JsonStoreTest {
         assertEquals('C', p.joints.get(0).side);
     }
 
+    @Test public void aBadPosesFileLeavesClipsAndVoiceLoaded() throws Exception {
+        Clip c = new Clip("c-1", "Nod");
+        VoiceConfig v = new VoiceConfig();
+        v.lang = "de";
+        java.nio.file.Path dir = ctx.getFilesDir().toPath();
+        java.nio.file.Files.writeString(dir.resolve("poses.json"), "{\"poses\":[{\"deg\":{\"a\":\"x\"}}]}");
+        java.nio.file.Files.writeString(dir.resolve("clips.json"), Json.clips(List.of(c)).toString());
+        java.nio.file.Files.writeString(dir.resolve("voice.json"), Json.voice(v).toString());
+        JsonStore s = new JsonStore(ctx);
+        assertTrue(s.poses().isEmpty());
+        assertEquals("Nod", s.clip("c-1").name);
+        assertEquals("de", s.voice().lang);
+    }
+
     @Test public void posesAndUserClipsRoundTripThroughTheirFiles() throws Exception {
         JsonStore s = new JsonStore(RuntimeEnvironment.getApplication());
         Pose p = new Pose("p-1", "Stand");

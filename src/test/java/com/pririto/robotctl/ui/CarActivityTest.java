@@ -188,5 +188,12 @@ public class CarActivityTest {
         Rig.idle(2000);
         stick(joystick_right, 1, .5f, false);
         sent("SFFFFSSR");
+        Rig.last.pause().stop();                            // away with the link up: a stop, repeated once
+        Rig.idle(120);
+        sent("SFFFFSSRSS");
+        Rig.last.restart().resume();                        // back: the keepalive runs again
+        stick(joystick_right, 1, .5f, false);
+        Rig.idle(450);
+        sent("SFFFFSSRSSRR");
     }
 }

@@ -91,8 +91,8 @@ public class ExampleActivityTest {
         assertEquals("\n# Basics: LED blink; LED fade (PWM); Button → LED; Potentiometer → Serial;"
                 + "\n# Servos & motion: Servo sweep; PCA9685: 16-servo wave; Two servos on a knob;"
                 + "\n# Sensors: Ultrasonic distance (HC-SR04); LDR night light; DHT11 temperature & humidity; PIR motion alarm;"
-                + "\n# Bluetooth: HC-05 echo; Bluetooth LED control; I²C scanner;"
-                + "\n# Robot building blocks: Smooth servo moves; Mini command protocol;", seen.toString());
+                + "\n# Bluetooth: HC-05 echo; Bluetooth LED control;"
+                + "\n# Robot building blocks: I²C scanner; Smooth servo moves; Mini command protocol;", seen.toString());
 
         sweep.performClick();
         Intent i = shadowOf(home).getNextStartedActivity();

@@ -3,6 +3,11 @@ package com.pririto.robotctl.ui;
 import static com.pririto.robotctl.R.id.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
@@ -58,11 +63,34 @@ public class QuadActivityTest {
         assertTrue(Rig.dialogText().contains("← Leg test: servo 1\n"));
     }
 
+    @Test public void repairAnswersThePinOnlyForItsTarget() {
+        Rig.grantBt();
+        Bench.attachBluetooth(board);
+        a = Rig.fromHome(card_quad, QuadActivity.class);
+        sent("S");
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        a.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        Rig.idle(0);
+        assertNull(shadowOf(other).getPin());
+        a.findViewById(btn_quad_repair).performClick();
+        sent("SS");                                         // paired again and reconnected
+        a.findViewById(btn_quad_logs).performClick();
+        assertTrue(Rig.dialogText().contains("PIN 1234 sent for HC-05\nPaired ✓ — connecting…\n"));
+    }
+
     @Test public void probesEvery5sIdleAndWarnsAfterThreeMisses() {
         Rig.grantBt();
         Bench.attachBluetooth(board);
         a = Rig.fromHome(card_quad, QuadActivity.class);
         sent("S");
+        Rig.last.pause().stop();                            // to the pinout screen and back, the link up
+        Rig.last.restart().resume();
+        Rig.touch(a.findViewById(joystick_left), .5f, 0, false);
+        Rig.idle(450);
+        sent("SSFF");                                       // onStop's stop; F held, then resent
+        Rig.touch(a.findViewById(joystick_left), 0, 0, true);
         Rig.idle(5000);                                     // 1st probe, answered
         Rig.until(() -> Rig.text(a, quad_last).startsWith("← P:"));
         board.setSilent(true);

@@ -142,6 +142,10 @@ public class QuadAnimActivityTest {
         assertEquals(80, (int) slider(7).getValue());
         assertEquals("Step 1 · 250 ms", stepText(0));
         assertFalse(Rig.allText(a.findViewById(anim_steps)).contains("Step 2"));
+        click(btn_anim_play);
+        tap(0, "✕", 1);                                     // the step being played: playback stops
+        Rig.idle(200);
+        load("★ Bow");
         click(btn_anim_delete);
         assertTrue(Rig.dialogText().contains("The premade version comes back."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

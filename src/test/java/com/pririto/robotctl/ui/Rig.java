@@ -40,6 +40,8 @@ import standin.Board;
  *  ways to touch and read the screens. */
 final class Rig {
     static ActivityController<MainActivity> mainCtl;
+    /** The controller of the screen that {@link #open} started last. */
+    static ActivityController<? extends Activity> last;
 
     static MainActivity main(int tab) {
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -114,7 +116,9 @@ final class Rig {
         from.findViewById(button).performClick();
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), i.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, i).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, i).setup();
+        last = c;
+        T a = c.get();
         idle(0);
         return a;
     }

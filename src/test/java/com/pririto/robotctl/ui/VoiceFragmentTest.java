@@ -71,6 +71,8 @@ public class VoiceFragmentTest {
         ri.serviceInfo.packageName = "com.example.recogniser";
         ri.serviceInfo.name = "Recogniser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        // granted before the Connect tab opens, so no Bluetooth request is pending when the mic asks
+        if (connect) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.card_humanoid).performClick();
         act = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -80,7 +82,6 @@ public class VoiceFragmentTest {
             Profile p = Profile.robotMaker(false);
             App.get().store().saveProfile(p);
             s.setProfile(p);
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
             BluetoothDevice d = Bench.attachBluetooth(board);
             s.connect(d);
             waitFor(() -> Boolean.TRUE.equals(s.ready.getValue()));

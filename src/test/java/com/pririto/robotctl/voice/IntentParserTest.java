@@ -42,6 +42,7 @@ public class IntentParserTest {
 
     @Test public void jointWordsAndSides() {
         assertEquals("{hipLx=-1} 15.0 null", joints("raise your left leg"));
+        assertEquals("{shLx=-1} 30.0 null", joints("raise the left arm all the way"));
         assertEquals("{knR=1, knL=1} 15.0 null", joints("bend your knees"));
         assertEquals("{shRz=1, shLz=-1} 15.0 null", joints("left and right arm out"));
         assertEquals("{shRz=1} 15.0 null", joints("right shoulder up"));
