@@ -60,6 +60,7 @@ public final class Bench {
     private static UsbDevice asking;
     private static PendingIntent answer;
     private static int devNo;
+    private static volatile int connectMs;
 
     private Bench() {}
 
@@ -76,6 +77,9 @@ public final class Bench {
         bonded(d, true);
         return d;
     }
+
+    /** Makes each Bluetooth connect take this long, as a far or busy HC-05 does (0, the default: at once). */
+    public static synchronized void slowBluetooth(int ms) { app(); connectMs = ms; }
 
     /** Breaks the current Bluetooth link (the app's read and write fail); a new connect works. */
     public static synchronized void dropBluetooth() {
@@ -121,6 +125,7 @@ public final class Bench {
         app = RuntimeEnvironment.getApplication();
         bt = null;
         link = null;
+        connectMs = 0;
         usb.clear();
         names.clear();
         answer = null;
@@ -228,6 +233,7 @@ public final class Bench {
         private Thread reader;
 
         @Implementation protected void connect() throws IOException {
+            try { Thread.sleep(connectMs); } catch (InterruptedException e) { throw new IOException("interrupted"); }
             synchronized (this) {
                 if (board == null || closed) throw new IOException("read failed, socket might closed or timeout, read ret: -1");
                 open = true;

@@ -55,6 +55,8 @@ public final class SppClient implements Link {
      * reconnect is scheduled.
      */
     private volatile boolean userDisconnect;
+    /** The connect thread whose result counts; disconnect() and a newer connect() replace it. */
+    private volatile Thread connecting;
     private int backoffIdx;
 
     private final Runnable reconnect = () -> {
@@ -125,7 +127,8 @@ public final class SppClient implements Link {
 
     /** Connect to {@code d} (a paired device). */
     public void connect(BluetoothDevice d) {
-        // A second connect during an attempt is ignored, so two connect threads never race.
+        // A second connect during an attempt is ignored. After a disconnect() a new attempt may
+        // start while the old thread still runs; only the thread in connecting installs its socket.
         if (state == BtState.CONNECTING) return;  // ignore re-entrant taps
         main.removeCallbacks(reconnect);
         userDisconnect = false;
@@ -136,11 +139,13 @@ public final class SppClient implements Link {
         setState(BtState.CONNECTING, "Connecting to " + nameOf(d) + "…");
         Thread t = new Thread(() -> doConnect(d), "bt-connect");
         t.setDaemon(true);
+        connecting = t;
         t.start();
     }
 
     public void disconnect() {
         userDisconnect = true;
+        connecting = null;
         main.removeCallbacks(reconnect);
         // The flag avoids posting a duplicate DISCONNECTED when disconnect is called repeatedly.
         boolean wasActive = socket != null || state != BtState.DISCONNECTED;
@@ -185,6 +190,9 @@ public final class SppClient implements Link {
                 }
             }
         }
+        // A disconnect() or a newer connect() since this attempt began: it closes its socket and
+        // reports nothing.
+        if (connecting != Thread.currentThread()) { close(s); return; }
         // first is non-null here, because s can only be null after the secure attempt threw.
         if (s == null) {
             // The reported reason is the secure attempt's failure.

@@ -131,4 +131,14 @@ public class RobotSessionTest {
         }
         assertEquals(3, queries());
     }
+
+    @Test public void disconnectDuringAConnectAttemptKeepsTheLinkDown() throws Exception {
+        Bench.slowBluetooth(300);
+        s.connect(hc05());
+        s.disconnect();
+        Thread.sleep(600);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(BtState.DISCONNECTED, s.state.getValue());
+        assertEquals(0, queries());
+    }
 }
