@@ -331,7 +331,9 @@ public final class Bench {
         protected int controlTransfer(int type, int request, int value, int index, byte[] buf, int len, int timeout) {
             Board b = board();
             if (b == null) return -1;
-            if (request == 0x20) b.setBaud((buf[0] & 0xFF) | (buf[1] & 0xFF) << 8 | (buf[2] & 0xFF) << 16 | buf[3] << 24);
+            int baud = request == 0x20 ? (buf[0] & 0xFF) | (buf[1] & 0xFF) << 8 | (buf[2] & 0xFF) << 16 | buf[3] << 24 : 0;
+            if (baud > 2_000_000) return -1;   // the bridge stalls a rate it cannot make
+            if (request == 0x20) b.setBaud(baud);
             else if (request == 0x22) b.setDtrRts((value & 1) != 0, (value & 2) != 0);
             return len;
         }

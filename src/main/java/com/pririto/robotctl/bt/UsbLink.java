@@ -32,6 +32,8 @@ public final class UsbLink implements Link {
     private volatile UsbDeviceConnection connection;
     private SerialInputOutputManager io;
     private Thread writer;
+    /** The connect thread whose result counts; disconnect() and a newer connect() replace it. */
+    private volatile Thread connecting;
 
     private volatile BtState state = BtState.DISCONNECTED;
     private String name = "";
@@ -56,7 +58,8 @@ public final class UsbLink implements Link {
 
         Thread t = new Thread(() -> {
             Exception last = null;
-            for (int attempt = 0; attempt < 3; attempt++) {
+            // A disconnect() or a newer connect() ends the attempts of this older thread.
+            for (int attempt = 0; attempt < 3 && connecting == Thread.currentThread(); attempt++) {
                 if (attempt > 0) {
                     // An interrupt during the pause abandons the connect silently, and no final
                     // state is posted.
@@ -69,12 +72,16 @@ public final class UsbLink implements Link {
                     last = new Exception("could not open the USB device (permission / device gone)");
                     continue;
                 }
+                UsbSerialPort opened = null;
                 try {
                     UsbSerialPort p = driver.getPorts().get(0);
                     p.open(conn);
+                    opened = p;
                     p.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
                     // Some chips reject DTR/RTS control, so these lines are optional.
                     try { p.setDTR(true); p.setRTS(true); } catch (UnsupportedOperationException ignored) { }
+                    // Superseded meanwhile: closes the port (and with it the connection), reports nothing.
+                    if (connecting != Thread.currentThread()) { p.close(); return; }
                     // Must be set before the writer starts, because writeLoop runs only while port
                     // is this same object.
                     port = p;
@@ -98,15 +105,19 @@ public final class UsbLink implements Link {
                 } catch (Exception e) {
                     last = e;
                     Log.w(TAG, "open attempt " + (attempt + 1) + " failed", e);
-                    // Releases the connection so the next attempt can open the device again.
+                    // Closes the port this attempt opened and releases the connection, so the next
+                    // attempt can open them again.
+                    if (opened != null) try { opened.close(); } catch (Exception ignored) { }
                     try { conn.close(); } catch (Exception ignored) { }
                 }
             }
+            if (connecting != Thread.currentThread()) return;
             setState(BtState.ERROR, "USB open failed: " + (last == null ? "?" : last.getMessage())
                     + " — unplug/replug and try again");
             setState(BtState.DISCONNECTED, "Not connected");
         }, "usb-connect");
         t.setDaemon(true);
+        connecting = t;
         t.start();
     }
 
@@ -178,9 +189,10 @@ public final class UsbLink implements Link {
     @Override public boolean isConnected() { return state == BtState.CONNECTED; }
 
     @Override public void disconnect() {
-        // Posts a state only when something was open, so the disconnect() inside connect() stays
-        // silent.
-        boolean had = port != null;
+        // Posts a state only when something was open or opening, so the disconnect() inside
+        // connect() stays silent.
+        boolean had = port != null || state == BtState.CONNECTING;
+        connecting = null;
         closeQuietly();
         if (had) setState(BtState.DISCONNECTED, "USB disconnected");
     }

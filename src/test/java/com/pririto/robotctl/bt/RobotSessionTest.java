@@ -11,7 +11,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothAdapter;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.pririto.robotctl.App;
+import com.pririto.robotctl.flash.UsbAccess;
 import com.pririto.robotctl.model.Profile;
 
 import org.junit.Test;
@@ -140,5 +142,17 @@ public class RobotSessionTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(BtState.DISCONNECTED, s.state.getValue());
         assertEquals(0, queries());
+    }
+
+    @Test public void aRejectedBaudFreesThePortAndARetryingOpenYieldsToANewerConnect() throws Exception {
+        Bench.attachUsb(board, true);
+        UsbSerialDriver d = UsbAccess.drivers(getApplication()).get(0);
+        s.connectUsb(UsbAccess.manager(getApplication()), d, 3_000_000);   // the chip rejects it; retries
+        Thread.sleep(100);
+        s.connectUsb(UsbAccess.manager(getApplication()), d, 9600);
+        until(s::isConnected);
+        Thread.sleep(1000);   // the first open's retries are over by now
+        shadowOf(getMainLooper()).idle();
+        assertTrue(s.isConnected());
     }
 }
