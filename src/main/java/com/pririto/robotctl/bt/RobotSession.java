@@ -150,9 +150,9 @@ public final class RobotSession implements Link.Listener {
     public void connectUsb(UsbManager manager,
                            UsbSerialDriver driver,
                            int baud) {
-        // A Bluetooth attempt still CONNECTING is not closed here. Its callbacks are ignored
-        // anyway once active is the USB link.
-        if (active == spp && spp.isConnected()) spp.disconnect();
+        // Bluetooth is dropped whether connected, still CONNECTING or waiting to reconnect, so no
+        // attempt finishes and stays connected behind the USB link.
+        if (active == spp) spp.disconnect();
         active = usb;
         usb.connect(manager, driver, baud);
     }
