@@ -2,6 +2,7 @@ package com.pririto.robotctl.flash;
 
 import android.content.Context;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public final class Firmwares {
 	    if (!t.matches(signature)) continue;
 	    try (InputStream in = ctx.getAssets().open(t.asset)) {
 		return new Loaded(t, IntelHex.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-	    }catch (IOException e) {
+	    }catch (FileNotFoundException e) {
 		throw new IOException("this build has no firmware image for the " + t.label + " (" + t.asset + ")");
 	    }
 	}
