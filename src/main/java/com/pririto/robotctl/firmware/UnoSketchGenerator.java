@@ -548,7 +548,7 @@ void loop() {
             // " *" because it lands inside the sketch's header block comment.
             table.append(String.format(Locale.ROOT,
                     " *   [%2d] board %d ch %2d  %-20s %-8s %4d-%4d us  centre %3d  limits %3d..%3d%s\n",
-                    cm.logicalIndex(), cm.board, cm.channel, trim(cm.label, 20), spec.id,
+                    cm.logicalIndex(), cm.board, cm.channel, trim(cm.label, 20).replace("*/", "* /"), spec.id,
                     spec.minUs, spec.maxUs, cm.centerDeg, cm.minDeg, cm.maxDeg,
                     cm.invert ? "  (inverted in the app)" : ""));
         }
