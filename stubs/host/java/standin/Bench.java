@@ -60,6 +60,7 @@ public final class Bench {
     private static UsbDevice asking;
     private static PendingIntent answer;
     private static int devNo;
+    private static volatile int connectMs;
 
     private Bench() {}
 
@@ -76,6 +77,9 @@ public final class Bench {
         bonded(d, true);
         return d;
     }
+
+    /** Makes each Bluetooth connect take this long, as a far or busy HC-05 does (0, the default: at once). */
+    public static synchronized void slowBluetooth(int ms) { app(); connectMs = ms; }
 
     /** Breaks the current Bluetooth link (the app's read and write fail); a new connect works. */
     public static synchronized void dropBluetooth() {
@@ -121,6 +125,7 @@ public final class Bench {
         app = RuntimeEnvironment.getApplication();
         bt = null;
         link = null;
+        connectMs = 0;
         usb.clear();
         names.clear();
         answer = null;
@@ -228,6 +233,7 @@ public final class Bench {
         private Thread reader;
 
         @Implementation protected void connect() throws IOException {
+            try { Thread.sleep(connectMs); } catch (InterruptedException e) { throw new IOException("interrupted"); }
             synchronized (this) {
                 if (board == null || closed) throw new IOException("read failed, socket might closed or timeout, read ret: -1");
                 open = true;
@@ -325,7 +331,9 @@ public final class Bench {
         protected int controlTransfer(int type, int request, int value, int index, byte[] buf, int len, int timeout) {
             Board b = board();
             if (b == null) return -1;
-            if (request == 0x20) b.setBaud((buf[0] & 0xFF) | (buf[1] & 0xFF) << 8 | (buf[2] & 0xFF) << 16 | buf[3] << 24);
+            int baud = request == 0x20 ? (buf[0] & 0xFF) | (buf[1] & 0xFF) << 8 | (buf[2] & 0xFF) << 16 | buf[3] << 24 : 0;
+            if (baud > 2_000_000) return -1;   // the bridge stalls a rate it cannot make
+            if (request == 0x20) b.setBaud(baud);
             else if (request == 0x22) b.setDtrRts((value & 1) != 0, (value & 2) != 0);
             return len;
         }
