@@ -28,6 +28,13 @@ public class QuadActivityTest {
         assertEquals(log, board.driveLog());
     }
 
+    private void connected() {
+        Rig.grantBt();
+        Bench.attachBluetooth(board);
+        a = Rig.fromHome(card_quad, QuadActivity.class);
+        sent("S");
+    }
+
     /** Clicks, then waits for the board's reply line. */
     private void replies(int button, String line) {
         a.findViewById(button).performClick();
@@ -64,10 +71,7 @@ public class QuadActivityTest {
     }
 
     @Test public void repairAnswersThePinOnlyForItsTarget() {
-        Rig.grantBt();
-        Bench.attachBluetooth(board);
-        a = Rig.fromHome(card_quad, QuadActivity.class);
-        sent("S");
+        connected();
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         a.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, other)
@@ -81,10 +85,7 @@ public class QuadActivityTest {
     }
 
     @Test public void probesEvery5sIdleAndWarnsAfterThreeMisses() {
-        Rig.grantBt();
-        Bench.attachBluetooth(board);
-        a = Rig.fromHome(card_quad, QuadActivity.class);
-        sent("S");
+        connected();
         Rig.last.pause().stop();                            // to the pinout screen and back, the link up
         Rig.last.restart().resume();
         Rig.touch(a.findViewById(joystick_left), .5f, 0, false);
