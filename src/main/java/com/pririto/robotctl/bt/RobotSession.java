@@ -379,7 +379,7 @@ public final class RobotSession implements Link.Listener {
         synchronized (lock) {
             for (int i = 0; i < pose.length && i < MAX_CH; i++) {
                 // 255 leaves the channel alone. Other values are mirrored without clamping.
-                if (pose[i] == 255) continue;
+                if (pose[i] == Protocol.SKIP) continue;
                 target[i] = pose[i];
                 known[i] = true;
                 // Cleared so the coalescer does not re-send what this frame already carries.
@@ -440,7 +440,7 @@ public final class RobotSession implements Link.Listener {
         } else {
             // Many channels → one coalesced binary frame. Absent channels are 255 (hold).
             int[] pose = new int[top + 1];
-            Arrays.fill(pose, 255);
+            Arrays.fill(pose, Protocol.SKIP);
             for (Map.Entry<Integer, Integer> e : pending.entrySet()) {
                 pose[e.getKey()] = e.getValue();
             }

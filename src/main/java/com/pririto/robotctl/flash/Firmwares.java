@@ -33,11 +33,11 @@ public final class Firmwares {
 
     /** Known targets, matched in order against the board's signature. */
     public static final Target[] TARGETS = new Target[] {
-    new Target("ATmega328P (Uno / Nano / Pro Mini)", "uno_robot_controller.hex",       0x1E, 0x95, 0x0F, 32256),
-    new Target("ATmega328 (Uno clone)",             "uno_robot_controller.hex",       0x1E, 0x95, 0x14, 32256),
+    new Target("ATmega328P (Uno / Nano / Pro Mini)", "uno_robot_controller.hex",       0x1E, 0x95, 0x0F, Stk500.MAX_FLASH),
+    new Target("ATmega328 (Uno clone)",             "uno_robot_controller.hex",       0x1E, 0x95, 0x14, Stk500.MAX_FLASH),
     new Target("ATmega2560 (Mega)",                 "uno_robot_controller.mega2560.hex", 0x1E, 0x98, 0x01, 248*1024),
     new Target("ATmega1280 (Mega)",                 "uno_robot_controller.mega1280.hex", 0x1E, 0x97, 0x03, 124*1024),
-    new Target("ATmega32U4 (Micro / Leonardo)",     "uno_robot_controller.micro.hex", 0x1E, 0x95, 0x87, 28672),//  AVR109
+    new Target("ATmega32U4 (Micro / Leonardo)",     "uno_robot_controller.micro.hex", 0x1E, 0x95, 0x87, Avr109.MAX_FLASH),//  AVR109
     };
 
     public static final class Loaded {

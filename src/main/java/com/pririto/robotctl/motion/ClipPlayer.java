@@ -113,8 +113,8 @@ public final class ClipPlayer {
         Map<String, Double> pose = ClipSampler.sample(c, t);
         // Frame length is the highest logical index plus one, kept within 1..32; a highest index
         // of 5 gives 6 entries.
-        int size = Math.max(1, Math.min(32, p.maxLogicalIndex() + 1));
-        int[] f = new int[size]; Arrays.fill(f, 0xFF);
+        int size = Math.max(1, Math.min(Protocol.MAX_BINARY_CHANNELS, p.maxLogicalIndex() + 1));
+        int[] f = new int[size]; Arrays.fill(f, Protocol.SKIP);
         for (ChannelMap m : p.joints) {
             int idx = m.logicalIndex();
             // Joints whose index falls outside the frame are left out.

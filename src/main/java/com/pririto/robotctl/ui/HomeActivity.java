@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pririto.robotctl.BuildConfig;
 import com.pririto.robotctl.R;
 import com.pririto.robotctl.flavor.FlavorGates;
 import com.pririto.robotctl.update.UpdateManager;
@@ -134,7 +135,7 @@ public class HomeActivity extends AppCompatActivity {
         FlavorGates.ads().gatherConsent(this);
 
         // Check for an update once per fresh launch, shortly after startup.
-        if (state == null && !"store".equals("direct")) {
+        if (state == null && !"store".equals(BuildConfig.FLAVOR)) {
             // Runs 1.5 s after a fresh launch. A null info, including the error case, shows
             // nothing, and the dialog is skipped if the activity is finishing.
             shellTitle.postDelayed(() -> UpdateManager.check(this, (info, err) -> {
