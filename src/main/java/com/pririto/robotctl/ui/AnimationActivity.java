@@ -2,7 +2,6 @@ package com.pririto.robotctl.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -321,7 +320,7 @@ public class AnimationActivity extends AppCompatActivity {
                     // stays the same, so saving again replaces the same entry.
                     store.upsertClip(clip.copy());
                     Toast.makeText(this, "Saved — it's in the Poses tab (say its name to play it by voice)", Toast.LENGTH_LONG).show();
-                    FlavorGates.ads().onKeyAction(this, (ViewGroup) findViewById(R.id.ad_container));
+                    FlavorGates.ads().onKeyAction(this, findViewById(R.id.ad_container));
                 })
                 .setNegativeButton("Cancel", null)
                 .show();

@@ -449,7 +449,7 @@ public class CarActivity extends AppCompatActivity implements Link.Listener {
             row.addView(label);
             Spinner sp = new Spinner(this);
             sp.setAdapter(new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_dropdown_item, (Object[]) CMD_LABELS));
+                    android.R.layout.simple_spinner_dropdown_item, CMD_LABELS));
             // A char not in CMD_CHARS falls back to this row's default.
             sp.setSelection(CMD_CHARS.indexOf(binding.charAt(i)) >= 0
                     ? CMD_CHARS.indexOf(binding.charAt(i)) : i);
@@ -574,7 +574,7 @@ public class CarActivity extends AppCompatActivity implements Link.Listener {
                     CarFirmware.SOURCE, flashListener);
             main.post(() -> {
                 progress.setProgress(1000);
-                FlavorGates.ads().onKeyAction(this, (ViewGroup) findViewById(R.id.ad_container));
+                FlavorGates.ads().onKeyAction(this, findViewById(R.id.ad_container));
             });
             append("Done. Wire the HC-05, power the car, reopen this screen.");
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -223,7 +222,7 @@ public class ExampleActivity extends AppCompatActivity {
                 progress.setProgress(1000);
                 // ad hook after a successful flash
                 FlavorGates.ads().onKeyAction(this,
-                        (ViewGroup) findViewById(R.id.ad_container));
+                        findViewById(R.id.ad_container));
             });
         } catch (Exception e) {
             // Every failure, including a compile error, ends up in the log.
