@@ -26,10 +26,10 @@ public final class CarFirmware {
     public static final UsbSerialFlasher.ImageSource SOURCE =
             new UsbSerialFlasher.ImageSource() {
                 @Override
-                public Firmwares.Loaded resolve(Context ctx, byte[] flash) throws IOException {
+                public Firmwares.Loaded resolve(Context ctx, byte[] signature) throws IOException {
                     // The first target in TARGETS whose signature matches wins.
                     for (Firmwares.Target t : Firmwares.TARGETS) {
-                        if (t.matches(flash)) {
+                        if (t.matches(signature)) {
                             String asset = "car." + tagFor(t) + ".hex";
                             try (InputStream in = ctx.getAssets().open(asset)) {
                                 IntelHex img = IntelHex.parse(new String(in.readAllBytes(),

@@ -98,14 +98,14 @@ public final class JointDefs {
 
     /** Joint group ("shoulderR") to its UI group (left+right arm share
      *  "Arms"). Unknown groups fall back to "Custom". */
-    public static String uiGroup(String sscGroup) {
+    public static String uiGroup(String jointGroup) {
         // Prefix checks cover both sides, e.g. "kneeL" and "kneeR" both map to "Legs".
-        if (sscGroup == null) return "Custom";
-        if (sscGroup.equals("neck")) return "Head";
-        if (sscGroup.startsWith("shoulder") || sscGroup.startsWith("elbow")) return "Arms";
-        if (sscGroup.startsWith("hip") || sscGroup.startsWith("knee")
-            || sscGroup.startsWith("ankle")) return "Legs";
-        if (sscGroup.equals("waist")) return "Waist";
+        if (jointGroup == null) return "Custom";
+        if (jointGroup.equals("neck")) return "Head";
+        if (jointGroup.startsWith("shoulder") || jointGroup.startsWith("elbow")) return "Arms";
+        if (jointGroup.startsWith("hip") || jointGroup.startsWith("knee")
+            || jointGroup.startsWith("ankle")) return "Legs";
+        if (jointGroup.equals("waist")) return "Waist";
         return "Custom";
     }
 }

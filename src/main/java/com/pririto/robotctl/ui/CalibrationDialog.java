@@ -56,9 +56,9 @@ public final class CalibrationDialog {
         if (session.isConnected()) session.unlockForCalibration(logical);
 
         Runnable drive = () -> {
-            int end = (int) slider.getValue();
-            value.setText(String.format(Locale.ROOT, "%d°", end));
-            session.setRaw(logical, end);
+            int deg = (int) slider.getValue();
+            value.setText(String.format(Locale.ROOT, "%d°", deg));
+            session.setRaw(logical, deg);
         };
         // The listener ignores whether the change came from the user, so the +/- buttons and the
         // sweep's final setValue also drive the servo.

@@ -99,22 +99,22 @@ public class ConnectFragment extends Fragment {
         SwitchMaterial reconnect = v.findViewById(R.id.sw_reconnect);
 
         // open the system Bluetooth settings
-        v.findViewById(R.id.btn_bt_settings).setOnClickListener(b2 -> {
+        v.findViewById(R.id.btn_bt_settings).setOnClickListener(x -> {
             try {
                 startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
             } catch (Exception e) {
                 Toast.makeText(requireContext(), "Open Bluetooth settings manually", Toast.LENGTH_SHORT).show();
             }
         });
-        v.findViewById(R.id.btn_refresh).setOnClickListener(b2 -> refresh());
-        v.findViewById(R.id.btn_usb_refresh).setOnClickListener(b2 -> refreshUsb());
-        v.findViewById(R.id.btn_flash).setOnClickListener(b2 ->
+        v.findViewById(R.id.btn_refresh).setOnClickListener(x -> refresh());
+        v.findViewById(R.id.btn_usb_refresh).setOnClickListener(x -> refreshUsb());
+        v.findViewById(R.id.btn_flash).setOnClickListener(x ->
                 startActivity(new Intent(requireContext(), FlashActivity.class)));
-        v.findViewById(R.id.btn_pinout).setOnClickListener(b2 ->
+        v.findViewById(R.id.btn_pinout).setOnClickListener(x ->
                 startActivity(new Intent(requireContext(), PinoutActivity.class)));
-        btnDisconnect.setOnClickListener(b2 -> session.disconnect());
-        v.findViewById(R.id.btn_query).setOnClickListener(b2 -> session.query());
-        v.findViewById(R.id.btn_resync).setOnClickListener(b2 -> {
+        btnDisconnect.setOnClickListener(x -> session.disconnect());
+        v.findViewById(R.id.btn_query).setOnClickListener(x -> session.query());
+        v.findViewById(R.id.btn_resync).setOnClickListener(x -> {
             session.syncCalibration();
             Toast.makeText(requireContext(), "Calibration re-sent", Toast.LENGTH_SHORT).show();
         });
@@ -122,7 +122,7 @@ public class ConnectFragment extends Fragment {
         // Pushes the switch's initial state into the session so the session matches the UI before
         // the first toggle.
         session.setAutoReconnect(reconnect.isChecked());
-        reconnect.setOnCheckedChangeListener((b2, on) -> session.setAutoReconnect(on));
+        reconnect.setOnCheckedChangeListener((x, on) -> session.setAutoReconnect(on));
 
         // State-derived UI: disconnect button and device list enablement.
         session.state.observe(getViewLifecycleOwner(), s -> {
@@ -167,7 +167,7 @@ public class ConnectFragment extends Fragment {
                 MaterialButton b = button();
                 String name = SppClient.nameOf(d);
                 b.setText(name + "\n" + d.getAddress());
-                b.setOnClickListener(b2 -> {
+                b.setOnClickListener(x -> {
                     // Only a Bluetooth link with the same display name counts as already
                     // connected. Tapping a device while USB is linked still calls connect.
                     if (session.isConnected() && !session.isUsb() && name.equals(session.linkName())) {
@@ -190,7 +190,7 @@ public class ConnectFragment extends Fragment {
             MaterialButton b = button();
             b.setText("🔌 " + UsbLink.describe(d));
             // Permission is requested on every tap. A denial shows a toast and nothing connects.
-            b.setOnClickListener(b2 -> UsbAccess.request(requireContext(), d.getDevice(), (dev, granted) -> {
+            b.setOnClickListener(x -> UsbAccess.request(requireContext(), d.getDevice(), (dev, granted) -> {
                 if (!granted) {
                     Toast.makeText(requireContext(), "USB permission denied", Toast.LENGTH_SHORT).show();
                     return;

@@ -256,11 +256,11 @@ public class PosesFragment extends Fragment {
         durEt.setText(existing == null ? "2" : String.format(Locale.ROOT, "%.1f", existing.duration));
         durEt.setLayoutParams(new LinearLayout.LayoutParams(dp(80), LinearLayout.LayoutParams.WRAP_CONTENT));
         durRow.addView(durEt);
-        CheckBox loopSw = new CheckBox(requireContext());
-        loopSw.setText("Loop");
+        CheckBox loopBox = new CheckBox(requireContext());
+        loopBox.setText("Loop");
         // A new clip defaults to looping. An existing clip shows its own flag.
-        loopSw.setChecked(existing == null || existing.loop);
-        durRow.addView(loopSw);
+        loopBox.setChecked(existing == null || existing.loop);
+        durRow.addView(loopBox);
         box.addView(durRow);
 
         // Keyframe builder (only for new clips)
@@ -324,7 +324,7 @@ public class PosesFragment extends Fragment {
                         c.duration = Math.max(0.1, dur);
                     } catch (NumberFormatException ignored) {
                     }
-                    c.loop = loopSw.isChecked();
+                    c.loop = loopBox.isChecked();
 
                     if (existing == null) {
                         Profile prof = session.profile();

@@ -592,7 +592,7 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
     }
 
     private void doFlash(UsbDevice usb) {
-        final Stk500.Listener L = new Stk500.Listener() {
+        final Stk500.Listener listener = new Stk500.Listener() {
             @Override public void log(String line) { append(line); }
             @Override public void progress(int done, int total) {
                 // Computed in long so done * 1000 cannot overflow int. Done 16000 of total 32000
@@ -609,7 +609,7 @@ public class QuadActivity extends AppCompatActivity implements Link.Listener {
                             UsbSerialFlasher.Plan.V2_115200,
                             UsbSerialFlasher.Plan.V1_57600,
                             UsbSerialFlasher.Plan.CATERINA },
-                    9600, null, QuadFirmware.SOURCE, L);
+                    9600, null, QuadFirmware.SOURCE, listener);
             main.post(() -> {
                 progress.setProgress(1000);
                 FlavorGates.ads().onKeyAction(this, findViewById(R.id.ad_container));

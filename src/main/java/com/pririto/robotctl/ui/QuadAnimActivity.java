@@ -207,7 +207,7 @@ public class QuadAnimActivity extends AppCompatActivity implements Link.Listener
         spp.connect(pick);
     }
 
-    @Override public void onState(Link l, BtState st, String d) { status.setText(d); }
+    @Override public void onState(Link l, BtState st, String msg) { status.setText(msg); }
     @Override public void onLine(Link l, String line) { }
 
     private void sendServo(int i, int val) {
@@ -223,12 +223,12 @@ public class QuadAnimActivity extends AppCompatActivity implements Link.Listener
         if (!spp.isConnected()) return;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 8; i++) {
-            int e = Math.round(targ[i]);
+            int angle = Math.round(targ[i]);
             // During playback only channels whose rounded angle changed are sent, which keeps each
             // frame's message short.
-            if (diffOnly && e == lastSent[i]) continue;
-            lastSent[i] = e;
-            sb.append(String.format(Locale.ROOT, "P%d%03d", i, e));
+            if (diffOnly && angle == lastSent[i]) continue;
+            lastSent[i] = angle;
+            sb.append(String.format(Locale.ROOT, "P%d%03d", i, angle));
         }
         if (sb.length() > 0) spp.send(sb.toString().getBytes());
     }
@@ -479,7 +479,7 @@ public class QuadAnimActivity extends AppCompatActivity implements Link.Listener
         Toast.makeText(this, "Saved ★ " + name
               + (replacesPremade ? " (your version now replaces the premade one)" : ""),
                 Toast.LENGTH_LONG).show();
-        FlavorGates.ads().onKeyAction(this, (ViewGroup) findViewById(R.id.ad_container));
+        FlavorGates.ads().onKeyAction(this, findViewById(R.id.ad_container));
     }
 
     /**

@@ -277,9 +277,9 @@ public class SetupFragment extends Fragment {
         }
     }
 
-    /** Read the form into a Profile, or return null on a problem (toasted when firmwareSafe is set). */
+    /** Read the form into a Profile, or return null on a problem (toasted when toastErrors is set). */
     @Nullable
-    private Profile readForm(boolean firmwareSafe) {
+    private Profile readForm(boolean toastErrors) {
         // A fresh Profile each call. Fields the form does not show come from each row's ChannelMap
         // copy.
         Profile p = new Profile();
@@ -321,21 +321,21 @@ public class SetupFragment extends Fragment {
 
             // Checks run in this order per row, and the first failing row stops the read.
             if (!seenIds.add(cm.jointId))
-                return fail(firmwareSafe, "Duplicate joint id: " + cm.jointId);
+                return fail(toastErrors, "Duplicate joint id: " + cm.jointId);
             if (!seenSlots.add(cm.logicalIndex()))
-                return fail(firmwareSafe, "Two joints use board " + cm.board + " channel " + cm.channel);
+                return fail(toastErrors, "Two joints use board " + cm.board + " channel " + cm.channel);
             // The board spinner allows only 1 or 2 boards, so this fires only for board 1 when one
             // board is configured.
             if (cm.board >= p.boards)
-                return fail(firmwareSafe, cm.label + " is on board 1 but only 1 board is configured");
+                return fail(toastErrors, cm.label + " is on board 1 but only 1 board is configured");
             p.joints.add(cm);
         }
         return p;
     }
 
     @Nullable
-    private Profile fail(boolean firmwareSafe, String msg) {
-        if (firmwareSafe) Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
+    private Profile fail(boolean toastErrors, String msg) {
+        if (toastErrors) Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
         return null;
     }
 

@@ -94,9 +94,9 @@ public final class IntentParser {
                 it.text = norm;
                 // The lookup uses the original key, not its normalised form, and the stored array
                 // needs at least two entries.
-                String[] ae = userPhrases.get(bestKey);
-                it.userAction = ae[0];
-                it.userRef = ae[1];
+                String[] stored = userPhrases.get(bestKey);
+                it.userAction = stored[0];
+                it.userRef = stored[1];
                 return it;
             }
         }
